@@ -1,0 +1,97 @@
+package net.cymevel.PluginLoader;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Runs the stand-in server in target/run with PluginLoader and Hello, a plug-in compiled here in two versions. */
+public class PluginLoaderTest {
+	private final List<String> said = Collections.synchronizedList(new ArrayList<String>());
+	private final CommandSender sender = message -> said.add(message.replaceAll("§.", ""));
+	private Server server;
+
+	@BeforeClass
+	public static void buildJars() throws Exception {
+		jar(new File("../classes"), new File("PluginLoader.jar"));
+		hello(1);
+		hello(2);
+	}
+
+	private static void hello(int version) throws Exception {
+		File dir = new File("hello" + version);
+		File source = new File(dir, "hello/Hello.java");
+		source.getParentFile().mkdirs();
+		Files.writeString(source.toPath(), "package hello;\n"
+				+ "public class Hello extends org.bukkit.plugin.java.JavaPlugin {\n"
+				+ "	public void onEnable(){ System.setProperty(\"hello\", System.getProperty(\"hello\") + \" on" + version + "\"); }\n"
+				+ "	public void onDisable(){ System.setProperty(\"hello\", System.getProperty(\"hello\") + \" off" + version + "\"); }\n"
+				+ "	public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String l, String[] a){\n"
+				+ "		s.sendMessage(\"hello " + version + "\");\n"
+				+ "		return true;\n"
+				+ "	}\n"
+				+ "}\n");
+		Files.writeString(new File(dir, "plugin.yml").toPath(), "name: Hello\nmain: hello.Hello\ncommands:\n  hello:\n    usage: /hello\n");
+		String stubs = new File(JavaPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", stubs, source.getPath()));
+		jar(dir, new File("hello" + version + ".jar"));
+	}
+
+	private static void jar(File dir, File jar) throws IOException {
+		try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(dir.toPath())){
+			for(Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator){
+				out.putNextEntry(new ZipEntry(dir.toPath().relativize(file).toString()));
+				Files.copy(file, out);
+			}
+		}
+	}
+
+	@Before
+	public void startServer() throws IOException {
+		File plugins = new File("plugins");
+		plugins.mkdirs();
+		for(File file : plugins.listFiles()){
+			file.delete();
+		}
+		Files.copy(new File("PluginLoader.jar").toPath(), new File(plugins, "PluginLoader.jar").toPath());
+		Files.copy(new File("hello1.jar").toPath(), new File(plugins, "Hello.jar").toPath());
+		System.setProperty("hello", "");
+		server = new Server();
+	}
+
+	/** Types the line as the server's console would and waits up to ten seconds for the expected answer. */
+	private void assertAnswers(String line, String expected) throws InterruptedException {
+		said.clear();
+		server.commandMap.dispatch(sender, line);
+		for(int i = 0; i < 100 && !String.join("\n", said).contains(expected); i++){
+			Thread.sleep(100);
+		}
+		assertThat(String.join("\n", said), containsString(expected));
+	}
+
+	@Test
+	public void startLoadsPluginLoaderFromItsJarAndCommandsReachIt() throws Exception {
+		assertEquals(" on1", System.getProperty("hello"));
+		assertAnswers("disable-plugin PluginLoader", "This plugin cannot disable itself!");
+	}
+}
