@@ -2,7 +2,9 @@ package net.cymevel.PluginLoader;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,5 +96,33 @@ public class PluginLoaderTest {
 	public void startLoadsPluginLoaderFromItsJarAndCommandsReachIt() throws Exception {
 		assertEquals(" on1", System.getProperty("hello"));
 		assertAnswers("disable-plugin PluginLoader", "This plugin cannot disable itself!");
+	}
+
+	@Test
+	public void disableThenEnableRunsTheOtherPlugin() throws Exception {
+		assertAnswers("disable-plugin Hello", "Plugin [Hello] disabled");
+		assertFalse(server.getPluginManager().getPlugin("Hello").isEnabled());
+		assertAnswers("enable-plugin Hello", "Plugin [Hello] enabled");
+		assertTrue(server.getPluginManager().getPlugin("Hello").isEnabled());
+		assertEquals(" on1 off1 on1", System.getProperty("hello"));
+	}
+
+	@Test
+	public void completionsFollowEachCommandAndWhatIsTyped() throws Exception {
+		assertEquals(Set.of("PluginLoader", "Hello"), Set.copyOf(server.commandMap.tabComplete(sender, "uninstall-plugin ")));
+		assertEquals(List.of("PluginLoader"), server.commandMap.tabComplete(sender, "reload-plugin p"));
+		assertAnswers("disable-plugin Hello", "disabled");
+		assertEquals(List.of("PluginLoader"), server.commandMap.tabComplete(sender, "disable-plugin "));
+		assertEquals(List.of("Hello"), server.commandMap.tabComplete(sender, "enable-plugin "));
+		assertEquals(List.of(), server.commandMap.tabComplete(sender, "enable-plugin plu"));
+	}
+
+	@Test
+	public void disableAndEnableAnswerUnknownOwnOrMissingName() throws Exception {
+		assertAnswers("disable-plugin Nope", "Plugin not found.");
+		assertAnswers("enable-plugin Nope", "Plugin not found.");
+		assertAnswers("enable-plugin PluginLoader", "This plugin cannot enable itself!");
+		assertAnswers("disable-plugin", "/disable-plugin <plugin>");
+		assertAnswers("enable-plugin", "/enable-plugin <plugin>");
 	}
 }
