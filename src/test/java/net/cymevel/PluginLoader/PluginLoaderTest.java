@@ -3,6 +3,7 @@ package net.cymevel.PluginLoader;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -124,5 +126,28 @@ public class PluginLoaderTest {
 		assertAnswers("enable-plugin PluginLoader", "This plugin cannot enable itself!");
 		assertAnswers("disable-plugin", "/disable-plugin <plugin>");
 		assertAnswers("enable-plugin", "/enable-plugin <plugin>");
+	}
+
+	@Test
+	public void reloadRunsTheJarReplacedOnDisk() throws Exception {
+		Files.copy(new File("hello2.jar").toPath(), new File("plugins/Hello.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertAnswers("reload-plugin Hello", "Plugin [Hello] reloaded");
+		assertEquals(" on1 off1 on2", System.getProperty("hello"));
+		assertAnswers("hello", "hello 2");
+	}
+
+	@Test
+	public void uninstallRemovesThePluginItsJarAndItsCommand() throws Exception {
+		assertAnswers("uninstall-plugin Hello", "Successfully removed 'Hello'!");
+		assertFalse(new File("plugins/Hello.jar").exists());
+		assertNull(server.getPluginManager().getPlugin("Hello"));
+		assertAnswers("hello", "Unknown command");
+	}
+
+	@Test
+	public void reloadAndUninstallAnswerUnknownOrOwnName() throws Exception {
+		assertAnswers("reload-plugin Nope", "Plugin not found.");
+		assertAnswers("uninstall-plugin Nope", "Plugin not found.");
+		assertAnswers("uninstall-plugin PluginLoader", "Error: this plugin cannot unintall itself!");
 	}
 }
