@@ -234,14 +234,14 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 					} catch (InvalidDescriptionException e) {
 						e.printStackTrace();
 					}
-					if(sender instanceof Player){
-						Player p = (Player) sender;
-						if(p != null && p.isOnline() && p.isValid()){
-							p.sendMessage(result);
-						}
-					} else{
-						sender.sendMessage(result);
+				}
+				if(sender instanceof Player){
+					Player p = (Player) sender;
+					if(p != null && p.isOnline() && p.isValid()){
+						p.sendMessage(result);
 					}
+				} else{
+					sender.sendMessage(result);
 				}
 			}
 		};

@@ -150,4 +150,19 @@ public class PluginLoaderTest {
 		assertAnswers("uninstall-plugin Nope", "Plugin not found.");
 		assertAnswers("uninstall-plugin PluginLoader", "Error: this plugin cannot unintall itself!");
 	}
+
+	@Test
+	public void installOverALoadedPluginRunsTheDownloadedJar() throws Exception {
+		assertAnswers("install-plugin Hello " + new File("hello2.jar").toURI(), "New plugin Installed & Enabled successfully!");
+		assertEquals(" on1 off1 on2", System.getProperty("hello"));
+		assertAnswers("hello", "hello 2");
+	}
+
+	@Test
+	public void installAnswersBadNameAndBadLinks() throws Exception {
+		assertAnswers("install-plugin ../evil " + new File("hello2.jar").toURI(), "Invalid plugin name: ../evil");
+		assertFalse(new File("evil.jar").exists());
+		assertAnswers("install-plugin Bad nota-link", "URL Exception: Invalid link");
+		assertAnswers("install-plugin Bad file:missing.jar", "Some unknown error occured..");
+	}
 }
