@@ -217,6 +217,7 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 					if(pl != null && pl.getName().equalsIgnoreCase(PluginLoader.this.getName()) == false){
 						PluginLoader.this.getServer().getPluginManager().disablePlugin(pl);
 					}
+					result = " §cPlugin Load error!\n§cCould not load new plugin: " + pluginName;
 					try{
 						Plugin plugin = PluginLoader.this.getServer().getPluginManager().loadPlugin(pluginFile);
 						if(plugin == null){
@@ -289,7 +290,7 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 			knownCommands = (Map<String, Command>) knownCommandsField.get(commandMap);
 		}
 		catch(Exception ex){
-			return "§cError: §7"+ex.getStackTrace().toString();
+			return "§cError: §7"+ex;
 		}
 
 		if(plugin.isEnabled()){
@@ -329,20 +330,20 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 			try{
 				m = c.getClass().getMethod("close");
 			} catch (NoSuchMethodException ex){
-				return "§cError: §7"+ex.getStackTrace().toString();
+				return "§cError: §7"+ex;
 			} catch (SecurityException ex){
-				return "§cError: §7"+ex.getStackTrace().toString();
+				return "§cError: §7"+ex;
 			}
 			m.setAccessible(true);
 
 			try{
 				m.invoke(c);
 			} catch (IllegalAccessException ex){
-				return "§cError: §7"+ex.getStackTrace().toString();
+				return "§cError: §7"+ex;
 			} catch (IllegalArgumentException ex){
-				return "§cError: §7"+ex.getStackTrace().toString();
+				return "§cError: §7"+ex;
 			} catch (InvocationTargetException ex){
-				return "§cError: §7"+ex.getStackTrace().toString();
+				return "§cError: §7"+ex;
 			}
 		}
 		return "";
@@ -359,6 +360,9 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 			else{
 				File data = new File("./"+pl.getDataFolder());
 				File jar = findJarfileForPlugin(pl.getName());
+				if(jar == null){
+					return "§cError: Unable to find the .jar file for this plugin!";
+				}
 				getLogger().info("Jar Name: " + jar.getName());
 
 				String error = this.unloadPlugin(pl);
@@ -434,7 +438,7 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 		}
 
 		file = new File("./plugins/" + name + ".jar");
-		if(!file.exists()){
+		if(file.exists()){
 			return file;
 		}
 

@@ -45,7 +45,10 @@ public class Utils {
 		try{
 			zip = new ZipFile(jar);
 			ZipEntry e = zip.getEntry("plugin.yml");
-			if(e == null) return null;
+			if(e == null){
+				zip.close();
+				return null;
+			}
 			byte[] bytes = readFully(zip.getInputStream(e));
 			zip.close();
 			return bytes;
@@ -114,8 +117,12 @@ public class Utils {
 
 	public static void writeToFile(File file, byte[] data) throws IOException{
 		FileOutputStream os = new FileOutputStream(file, false);
-		os.write(data);
-		os.close();
+		try{
+			os.write(data);
+		}
+		finally{
+			os.close();
+		}
 	}
 	public static void transferFully(InputStream in, OutputStream out) throws IOException{
 		byte buff[] = new byte[1024];

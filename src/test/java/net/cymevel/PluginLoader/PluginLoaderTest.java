@@ -149,6 +149,7 @@ public class PluginLoaderTest {
 		assertAnswers("reload-plugin Nope", "Plugin not found.");
 		assertAnswers("uninstall-plugin Nope", "Plugin not found.");
 		assertAnswers("uninstall-plugin PluginLoader", "Error: this plugin cannot unintall itself!");
+		assertNull(((PluginLoader) server.getPluginManager().getPlugin("PluginLoader")).findJarfileForPlugin("Nope"));
 	}
 
 	@Test
