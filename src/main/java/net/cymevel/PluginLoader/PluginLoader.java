@@ -116,12 +116,12 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 		}
 		else if(cmd.getName().equalsIgnoreCase("install-plugin") && args.length > 1){
 			sender.sendMessage("§7Installing plugin...");
-			this.intallPlugin(args[0], args[1], sender);
+			this.installPlugin(args[0], args[1], sender);
 			return true;
 		}
 		else if(cmd.getName().equalsIgnoreCase("uninstall-plugin") && args.length > 0){
 			sender.sendMessage("§7Uninstalling plugin...");
-			sender.sendMessage(this.unintallPlugin(args[0], false));
+			sender.sendMessage(this.uninstallPlugin(args[0], false));
 			return true;
 		}
 
@@ -172,7 +172,7 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 	}
 
 
-	public void intallPlugin(final String pluginName, final String URL, final CommandSender sender){
+	public void installPlugin(final String pluginName, final String URL, final CommandSender sender){
 		Thread dl = new Thread(){
 			public void run(){
 				BufferedInputStream in = null;
@@ -349,7 +349,7 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 		return "";
 	}
 
-	public String unintallPlugin(String pluginName, boolean deleteData){
+	public String uninstallPlugin(String pluginName, boolean deleteData){
 		Plugin pl = this.getServer().getPluginManager().getPlugin(pluginName);
 		String result = "§cPlugin not found.";
 		if(pl != null){
