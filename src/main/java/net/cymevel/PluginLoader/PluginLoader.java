@@ -172,7 +172,7 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 	}
 
 
-	public void installPlugin(final String pluginName, final String URL, final CommandSender sender){
+	public void installPlugin(final String pluginName, final String url, final CommandSender sender){
 		Thread dl = new Thread(){
 			public void run(){
 				BufferedInputStream in = null;
@@ -186,11 +186,11 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 				int count;
 
 				try{
-					in = new BufferedInputStream(new URL(URL).openStream());
+					in = new BufferedInputStream(new URL(url).openStream());
 					out = new FileOutputStream(pluginFile);
 
 					byte data[] = new byte[1024];
-					while((count = in.read(data, 0, 1024)) != -1){
+					while((count = in.read(data, 0, data.length)) != -1){
 						out.write(data, 0, count);
 					}
 					out.flush();
