@@ -381,8 +381,6 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 						c.set("name", descFile.getName());
 						c.set("version", "DELETED");
 						c.set("main", "DELETED");
-						ArrayList<String> depend = new ArrayList<String>();
-						depend.add(descFile.getName());
 						c.set("depend", new String[]{descFile.getName()});
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						ZipOutputStream zos = new ZipOutputStream(os);

@@ -31,8 +31,7 @@ public class Utils {
 		}
 		f.setAccessible(true);
 		try {
-			File fileObject = (File)f.get(plugin);
-			return fileObject;
+			return (File)f.get(plugin);
 		} catch(IllegalArgumentException e) {
 			return null;
 		} catch(IllegalAccessException e) {
