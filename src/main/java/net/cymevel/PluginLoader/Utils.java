@@ -90,8 +90,8 @@ public class Utils {
 			try{
 				zip.close();
 			}
-			catch(IOException ex3){
-				ex3.printStackTrace();
+			catch(IOException ex){
+				ex.printStackTrace();
 			}
 			return null;
 		}
@@ -102,14 +102,14 @@ public class Utils {
 		catch(IOException ex){
 			pluginyml = null;
 		}
-		catch(InvalidConfigurationException ex2){
+		catch(InvalidConfigurationException ex){
 			pluginyml = null;
 		}
 		try{
 			zip.close();
 		}
-		catch(IOException ex1){
-			ex1.printStackTrace();
+		catch(IOException ex){
+			ex.printStackTrace();
 		}
 		return pluginyml;
 	}
