@@ -220,10 +220,7 @@ public final class PluginLoader extends JavaPlugin implements Listener{
 					result = " §cPlugin Load error!\n§cCould not load new plugin: " + pluginName;
 					try{
 						Plugin plugin = PluginLoader.this.getServer().getPluginManager().loadPlugin(pluginFile);
-						if(plugin == null){
-							result = " §cPlugin Load error!\n§cCould not load new plugin: " + pluginName;
-						}
-						else{
+						if(plugin != null){
 							plugin.getPluginLoader().enablePlugin(plugin);
 							result = "§aNew plugin Installed & Enabled successfully!\n§7(Some plugins may require a restart to activate)";
 						}
